@@ -52,7 +52,7 @@ object ImmersiveAdManager {
             return
         }
 
-        if (!AdmobInitializer.isInitialized()) {
+        if (!AdmobInitializer.isInitialized) {
             Log.w(TAG, "SDK chưa init. Gọi initSdk() trước khi load.")
             sendToUnity(CB_ON_AD_FAILED, "false|SDK chưa init")
             return

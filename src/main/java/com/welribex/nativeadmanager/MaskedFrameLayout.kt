@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 /**
  * FrameLayout tự mask toàn bộ view con theo mask bitmap dùng Canvas PorterDuff DST_IN.
  */
-private class MaskedFrameLayout(
+internal class MaskedFrameLayout(
     context: Context,
     private val mask: Bitmap
 ) : FrameLayout(context) {

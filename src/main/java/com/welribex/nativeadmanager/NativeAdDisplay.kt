@@ -244,7 +244,7 @@ object NativeAdDisplay {
                                     // frame takes the element rect. The MediaView itself, not the
                                     // frame, is registered as the media asset.
                                     mediaView.layoutParams = FrameLayout.LayoutParams(MATCH, MATCH)
-                                    NativeMaskedFrameLayout(activity, maskBmp).apply {
+                                    MaskedFrameLayout(activity, maskBmp).apply {
                                         addView(mediaView)
                                     }
                                 } else mediaView

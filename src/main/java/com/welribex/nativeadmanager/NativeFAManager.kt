@@ -98,7 +98,7 @@ object NativeFAManager {
         // Without a current activity this returns without any Unity callback.
         val activity = currentActivity() ?: return
 
-        if (!AdmobInitializer.isInitialized()) {
+        if (!AdmobInitializer.isInitialized) {
             Log.w(TAG, "SDK chưa init. Gọi initSdk() trước khi load.")
             sendToUnity(CB_ON_AD_FAILED, "false|SDK chưa init")
             return

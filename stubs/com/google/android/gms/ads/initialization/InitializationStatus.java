@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK, which cannot be had here: just enough for the plug-in to run.
+package com.google.android.gms.ads.initialization;
+
+public class InitializationStatus {
+}

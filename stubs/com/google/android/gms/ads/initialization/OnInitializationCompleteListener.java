@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads SDK, which cannot be had here: just enough for the plug-in to run.
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}
