@@ -109,9 +109,10 @@ object ImmersiveAdDisplay {
                 decorView.addView(overlay)
 
                 // quảng cáo đang hiển thị, không còn ở pending slot
-                displayedAd?.destroy()
-                // The previously displayed ad is destroyed above. This ad is now owned here, and
-                // the pending slot is cleared so the manager no longer holds it.
+                if (displayedAd !== ad) displayedAd?.destroy()
+                // The previously displayed ad is destroyed above, unless a second show laid out
+                // the same ad again. This ad is now owned here, and the pending slot is cleared so
+                // the manager no longer holds it.
                 displayedAd = ad
                 ImmersiveAdManager.nativeAd = null
 

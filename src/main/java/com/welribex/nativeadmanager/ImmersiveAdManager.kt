@@ -64,12 +64,13 @@ object ImmersiveAdManager {
         else
             adUnitId
 
-        // The ad loader is always built and started on the UI thread.
+        // Set before the post, so a second call from the game's thread is skipped. The ad loader
+        // is always built and started on the UI thread.
+        isLoading.set(true)
         activity.runOnUiThread { loadAd(activity, resolvedAdUnitId) }
     }
 
     private fun loadAd(activity: Activity, adUnitId: String) {
-        isLoading.set(true)
         Log.d(TAG, "Loading immersive native ad: $adUnitId")
 
         val videoOptions = VideoOptions.Builder()

@@ -117,10 +117,10 @@ object NativeAdDisplay {
                 removeOverlay(rootView)
                 rootView.addView(overlay)
 
-                // The previous ad is destroyed only after the new overlay is attached. Clearing
-                // NativeAdManager.nativeAd hands ownership to displayedAd, so the same ad cannot
-                // be shown twice.
-                displayedAd?.destroy()
+                // The previous ad is destroyed only after the new overlay is attached, unless a
+                // second show laid out the same ad again. Clearing NativeAdManager.nativeAd hands
+                // ownership to displayedAd, so later shows find no pending ad.
+                if (displayedAd !== ad) displayedAd?.destroy()
                 displayedAd = ad
                 NativeAdManager.nativeAd = null
 

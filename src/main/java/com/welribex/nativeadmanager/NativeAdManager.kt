@@ -74,14 +74,14 @@ object NativeAdManager {
             else -> adUnitId
         }
 
-        // The AdLoader is built and started on the UI thread.
+        // Set here, before the post, so a second call from the game's thread is skipped. It is
+        // cleared by either load result or by releaseAll(). The AdLoader is built and started on
+        // the UI thread.
+        isLoading.set(true)
         activity.runOnUiThread { loadAd(activity, resolvedId) }
     }
 
     private fun loadAd(activity: Activity, adUnitId: String) {
-        // Set here, on the UI thread, and cleared by either load result or by releaseAll(), so the
-        // check in load() sees it only once this has run.
-        isLoading.set(true)
         Log.d(TAG, "Loading native ad: $adUnitId")
 
         val videoOptions = VideoOptions.Builder()

@@ -375,9 +375,14 @@ object NativeFAManager {
     fun isAdReady(): Boolean = loadedAds.isNotEmpty()
     fun isLoading(): Boolean = isLoading.get()
 
-    // Destroy chỉ ad đang show, giữ loadedAds
+    // Destroy chỉ ad đang show và gỡ nó khỏi cache; giữ các ad còn lại trong loadedAds
     fun releaseDisplayedAd() {
-        displayedAd?.destroy()
+        displayedAd?.let { ad ->
+            ad.destroy()
+            loadedAds.remove(ad)
+            shownAds.remove(ad)
+            loadedByTier.values.forEach { it.entries.removeAll { e -> e.value === ad } }
+        }
         displayedAd = null
     }
 

@@ -103,6 +103,17 @@ class DisplayRulesTest : AdTest() {
     }
 
     @Test
+    fun twoShowsFromTheGamesThreadShowALiveAd() {
+        for (kind in KINDS) {
+            loaded(kind)
+            Thread { kind.show(LAYOUT); kind.show(LAYOUT) }.apply { start(); join() }
+            idle()
+            adViewOf(kind).headlineView.performClick()
+            assertEquals("Game.On${kind.name}Clicked(Ad clicked)", sent().last())
+        }
+    }
+
+    @Test
     fun hideWithoutAnOverlaySendsNothing() {
         initSdk()
         for (kind in KINDS) kind.hide()

@@ -6,6 +6,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import com.google.android.gms.ads.nativead.NativeAdView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -26,6 +27,17 @@ class FARulesTest : AdTest() {
         assertEquals(headlineOf(AD_A), faText(R.id.ad_headline))
         idle(5000)
         assertEquals(headlineOf(AD_B), faText(R.id.ad_headline))
+    }
+
+    @Test
+    fun aReleasedDisplayedAdLeavesTheCache() {
+        faLoaded(AD_A)
+        NativeAdBridge.showInterstitial(0, 5, 0, 100)
+        NativeFAManager.releaseDisplayedAd()
+        assertFalse(NativeAdBridge.isAdReady())
+        NativeAdBridge.loadFATriple(AD_A, "", "", GAME)
+        idle()
+        assertEquals("Game.OnAdLoaded(true)", sent().first { "Loaded" in it })
     }
 
     @Test
