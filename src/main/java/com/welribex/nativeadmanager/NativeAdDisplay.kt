@@ -426,11 +426,11 @@ object NativeAdDisplay {
                 // Eight digits are read as RRGGBBAA and reordered to Android's AARRGGBB. Example:
                 // "FF000080" becomes "#80FF0000", a half-transparent red.
                 8 -> {
-                    val a = h.substring(0, 2)
-                    val r = h.substring(2, 4)
-                    val g = h.substring(4, 6)
-                    val b = h.substring(6, 8)
-                    Color.parseColor("#$b$a$r$g")
+                    val r = h.substring(0, 2)
+                    val g = h.substring(2, 4)
+                    val b = h.substring(4, 6)
+                    val a = h.substring(6, 8)
+                    Color.parseColor("#$a$r$g$b")
                 }
                 else -> Color.WHITE
             }
