@@ -44,11 +44,11 @@ import org.json.JSONObject
  */
 object NativeAdDisplay {
 
+    private const val TAG = "NativeAdDisplay"
     /**
      * Tag that marks the single overlay in the decor view; show(), hide() and removeOverlay() all
      * find it by this tag.
      */
-    private const val TAG = "NativeAdDisplay"
     private const val TAG_OVERLAY = "NativeAdOverlay"
     /**
      * Callback names sent to Unity through NativeAdManager.sendToUnity.
