@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.util.Log
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -298,7 +299,7 @@ object NativeAdDisplay {
                                 // "4.5 ★". Nothing is added when the ad has no rating.
                                 text = String.format(Locale.US, "%.1f ★", rating)
                                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
-                                    this, 6, max(8, layoutParams.height), 1, 0
+                                    this, 6, max(8, layoutParams.height), 1, TypedValue.COMPLEX_UNIT_PX
                                 )
                             }
                             adView.addView(tv)
@@ -393,7 +394,7 @@ object NativeAdDisplay {
                     6,
                     if (sizePx > 6) sizePx else 7,
                     1,
-                    0
+                    TypedValue.COMPLEX_UNIT_PX
                 )
             }
         }
