@@ -44,7 +44,7 @@ object NativeAdBridge {
     @JvmOverloads
     fun showInterstitial(
         closeAfterSeconds: Int = 0,
-        nextAdDelaySeconds: Int = 5,
+        nextAdDelaySeconds: Int = NativeFADisplay.AUTO_ADVANCE_SECONDS,
         adCount: Int = 0,
         percentActiveNextAd: Int = 100
     ): Boolean =
