@@ -305,7 +305,7 @@ object NativeFAManager {
     }
 
     // Hiện ad thứ index (theo orderedAds) vào container.
-    fun showAt(index: Int, container: android.view.ViewGroup, activity: Activity, layoutResId: Int): Boolean {
+    fun showAt(index: Int, container: ViewGroup, activity: Activity, layoutResId: Int): Boolean {
         val ads = orderedAds()
         if (index !in ads.indices) {
             Log.w(TAG, "showAt: index $index ngoài phạm vi (${ads.size})")
@@ -313,7 +313,7 @@ object NativeFAManager {
         }
         return try {
             val ad = ads[index]
-            val inflater = android.view.LayoutInflater.from(activity)
+            val inflater = LayoutInflater.from(activity)
             val inflated = inflater.inflate(layoutResId, container, false)
             // If the layout root is not a NativeAdView, the cast throws and showAt returns false.
             val adView = inflated as NativeAdView
