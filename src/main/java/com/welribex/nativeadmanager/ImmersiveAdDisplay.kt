@@ -385,14 +385,14 @@ object ImmersiveAdDisplay {
             includeFontPadding = false
         }
 
-        val autoSizesp = style?.let { s ->
+        val autoSizePx = style?.let { s ->
             s.optString("textColor").takeIf { it.isNotEmpty() }?.let {
                 tv.setTextColor(parseColor(it))
             }
             // fontSize is multiplied by the font scale and truncated. A missing or non-positive
             // size keeps the default text size and enables no autosize.
-            val rawSp = s.optDouble("fontSize", 0.0).toFloat()
-            val calculatedSp = if (rawSp > 0) (rawSp * scaleFont).toInt() else 0
+            val rawPx = s.optDouble("fontSize", 0.0).toFloat()
+            val calculatedPx = if (rawPx > 0) (rawPx * scaleFont).toInt() else 0
 
             // Unknown align values fall back to start alignment.
             tv.gravity = when (s.optString("align", "left")) {
@@ -400,17 +400,17 @@ object ImmersiveAdDisplay {
                 "right"  -> Gravity.END or Gravity.CENTER_VERTICAL
                 else     -> Gravity.START or Gravity.CENTER_VERTICAL
             }
-            calculatedSp
+            calculatedPx
         } ?: 0
 
         // The size is passed as pixels. When it is 6 or less, 7 is used so the maximum stays above
         // the 6 px minimum, which TextViewCompat requires.
-        if (autoSizesp > 0) {
+        if (autoSizePx > 0) {
             // min=6px, max ít nhất 7px
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                 tv,
                 6,
-                if (autoSizesp > 6) autoSizesp else 7,
+                if (autoSizePx > 6) autoSizePx else 7,
                 1,
                 android.util.TypedValue.COMPLEX_UNIT_PX
             )
