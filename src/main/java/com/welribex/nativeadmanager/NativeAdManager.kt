@@ -86,43 +86,43 @@ object NativeAdManager {
 
         val videoOptions = VideoOptions.Builder()
             .setStartMuted(true) // mute on start
-                .build()
+            .build()
 
-                val nativeOptions = NativeAdOptions.Builder()
-                    .setVideoOptions(videoOptions)
-                    .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_LEFT)
-                    .build()
+        val nativeOptions = NativeAdOptions.Builder()
+            .setVideoOptions(videoOptions)
+            .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_LEFT)
+            .build()
 
-                    AdLoader.Builder(activity, adUnitId)
-                        .forNativeAd { ad ->
-                            nativeAd?.destroy()
-                            nativeAd = ad
-                            // Payload example: 1500000 micros, "USD", precision 1 gives
-                            // "1500000|USD|1", which is 1.5 USD, estimated.
-                            ad.setOnPaidEventListener { adValue ->
-                                sendToUnity(CB_ON_AD_PAID,
-                                    "${adValue.valueMicros}|${adValue.currencyCode}|${adValue.precisionType}")
-                            }
-                            isLoading.set(false)
-                            Log.d(TAG, "Native ad loaded")
-                            sendToUnity(CB_ON_AD_LOADED, "true")
-                        }
-                        .withAdListener(object : AdListener() {
-                            override fun onAdFailedToLoad(error: LoadAdError) {
-                                isLoading.set(false)
-                                Log.e(TAG, "Native load failed [${error.code}]: ${error.message}")
-                                sendToUnity(CB_ON_AD_FAILED, "false|[${error.code}] ${error.message}")
-                            }
-                            override fun onAdClicked() {
-                                sendToUnity(CB_ON_AD_CLICKED, "Ad clicked")
-                            }
-                            override fun onAdImpression() {
-                                sendToUnity(CB_ON_AD_IMPRESSION, "Ad impression")
-                            }
-                        })
-                        .withNativeAdOptions(nativeOptions)
-                        .build()
-                        .loadAd(AdRequest.Builder().build())
+        AdLoader.Builder(activity, adUnitId)
+            .forNativeAd { ad ->
+                nativeAd?.destroy()
+                nativeAd = ad
+                // Payload example: 1500000 micros, "USD", precision 1 gives
+                // "1500000|USD|1", which is 1.5 USD, estimated.
+                ad.setOnPaidEventListener { adValue ->
+                    sendToUnity(CB_ON_AD_PAID,
+                        "${adValue.valueMicros}|${adValue.currencyCode}|${adValue.precisionType}")
+                }
+                isLoading.set(false)
+                Log.d(TAG, "Native ad loaded")
+                sendToUnity(CB_ON_AD_LOADED, "true")
+            }
+            .withAdListener(object : AdListener() {
+                override fun onAdFailedToLoad(error: LoadAdError) {
+                    isLoading.set(false)
+                    Log.e(TAG, "Native load failed [${error.code}]: ${error.message}")
+                    sendToUnity(CB_ON_AD_FAILED, "false|[${error.code}] ${error.message}")
+                }
+                override fun onAdClicked() {
+                    sendToUnity(CB_ON_AD_CLICKED, "Ad clicked")
+                }
+                override fun onAdImpression() {
+                    sendToUnity(CB_ON_AD_IMPRESSION, "Ad impression")
+                }
+            })
+            .withNativeAdOptions(nativeOptions)
+            .build()
+            .loadAd(AdRequest.Builder().build())
     }
 
     // ═════════════════════════════════════════════════════════════════════════
