@@ -316,16 +316,16 @@ object ImmersiveAdDisplay {
                             layoutParams = lp
                             includeFontPadding = false
                             maxLines = 1
-                            // The autosize maximum is the box height in px, kept at least 8 so it
-                            // stays above the 6 px minimum even for zero or MATCH_PARENT heights.
-                            // TextViewCompat rejects a maximum that is not greater than the
-                            // minimum.
                             gravity = Gravity.CENTER_VERTICAL or Gravity.START
 
                             // Kết quả gen ra sẽ là: "4.5 ★"
                             text = String.format(Locale.US, "%.1f ★", rating)
 
                             // Dùng AutoSize để ép font tự phình ra cho đầy kịch khung box (height)
+                            // The autosize maximum is the box height in px, kept at least 8 so it
+                            // stays above the 6 px minimum even for zero or MATCH_PARENT heights.
+                            // TextViewCompat rejects a maximum that is not greater than the
+                            // minimum.
                             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                                 this,
                                 6,
